@@ -1,0 +1,11 @@
+package de.obretra.eurobike.interfaces;
+
+/**
+ * Callback for confirming a stop
+ */
+public interface DialogFeedback {
+    /**
+     * Implementers perform the stop themselves; no arguments are passed.
+     */
+    void stopConfirmed();
+}

@@ -1,0 +1,9 @@
+package de.obretra.eurobike.interfaces;
+
+/**
+ * Called when the user agrees to show content out of bounds.
+ */
+public interface OutOfBoundsDialogFeedback {
+
+    void showConfirmed();
+}
