@@ -3,14 +3,13 @@ package de.obretra.eurobike;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import de.obretra.eurobike.activities.PedaloActivityTest;
+import de.obretra.eurobike.host.MapServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,27 +20,50 @@ import org.junit.runner.RunWith;
 import org.mapsforge.map.android.view.MapView;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the app in its host as the launcher does (the README's start command), opens the menu,
+ * Starts the stand-in map and tile server and points the settings at it, then starts the app in
+ * its host as the launcher does (the README's start command), waits for the online tiles, opens the menu,
  * saves a screenshot of the main screen to target/start-screen.png and prints what it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+    /** the stand-in's tile colours, as a 16-bit frame buffer shows them too */
+    private static boolean isTileColour(int pixel) {
+        for (int tile : new int[] {0xF2EFE9, 0xE6E2D8}) {
+            if (Math.abs(((pixel >> 16) & 0xFF) - ((tile >> 16) & 0xFF)) <= 8
+                    && Math.abs(((pixel >> 8) & 0xFF) - ((tile >> 8) & 0xFF)) <= 8
+                    && Math.abs((pixel & 0xFF) - (tile & 0xFF)) <= 8) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void start() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Activity activity = PedaloActivityTest.launch();
-        activity.findViewById(R.id.menu_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
+        MapServer server = new MapServer(0, Host.TINY_MAP.getParentFile());
+        server.pointSettingsHere();
+        Activity activity = Host.launch();
         View decor = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+
+        // The tiles come from the stand-in server in the background; the map's centre shows one
+        // once it has arrived.
+        long end = System.currentTimeMillis() + 15000;
+        boolean tileShown = false;
+        while (!tileShown && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+            decor.draw(new Canvas(shot));
+            tileShown = isTileColour(shot.getPixel(decor.getWidth() / 2, decor.getHeight() / 2));
+        }
+        activity.findViewById(R.id.menu_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         decor.draw(new Canvas(shot));
         File png = new File("target/start-screen.png");
         try (OutputStream out = new FileOutputStream(png)) {
@@ -52,7 +74,8 @@ public class StartApp {
                 .append(activity.getClass().getSimpleName()).append('\n');
         MapView map = activity.findViewById(R.id.mapView);
         screen.append("base map layer: ").append(map.getLayerManager().getLayers().size() > 0
-                ? map.getLayerManager().getLayers().get(0).getClass().getSimpleName() : "none").append('\n');
+                ? map.getLayerManager().getLayers().get(0).getClass().getSimpleName() : "none")
+                .append(tileShown ? ", showing tiles from the stand-in server " + server.base() : ", no tile shown yet").append('\n');
         int[] cells = {R.id.speed, R.id.distance, R.id.time, R.id.average, R.id.remaining};
         int[] titles = {R.string.speed_title, R.string.distance_title, R.string.time_title, R.string.average_title, R.string.remaining_title};
         screen.append("dashboard:");
@@ -74,5 +97,6 @@ public class StartApp {
         }
         screen.append("screenshot: ").append(png.getAbsolutePath());
         System.out.println(screen);
+        server.stop();
     }
 }

@@ -42,8 +42,9 @@ public class PedaloDownloadClient extends AsyncTask<Void,Void,Void> {
     protected Void doInBackground(Void... voids) {
 
         // Retrofit requires the base URL to end in '/', and "map/" is resolved relative to it.
+        // The system property eurobike.maps points the client at another map server.
         final Retrofit retrofit = new Retrofit.Builder()
-                        .baseUrl(BASE_URL)
+                        .baseUrl(System.getProperty("eurobike.maps", BASE_URL))
                         .client(new OkHttpClient.Builder().build())
                         .addConverterFactory(GsonConverterFactory.create())
                         .build();

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
+import de.obretra.eurobike.Host;
 import de.obretra.eurobike.R;
 import de.obretra.eurobike.activities.adapter.PedaloMenuItem.PedaloItem;
 
@@ -24,8 +25,8 @@ public class AboutActivityTest {
 
     @Test
     public void aboutShowsVersionAndYearAndOpensTheLicences() throws Exception {
-        Activity main = PedaloActivityTest.launch();
-        PedaloActivityTest.clickMenuRow(main, PedaloItem.ABOUT);
+        Activity main = Host.launch();
+        Host.clickMenuRow(main, PedaloItem.ABOUT);
         Intent aboutIntent = shadowOf(main).getNextStartedActivity();
         assertEquals(AboutActivity.class.getName(), aboutIntent.getComponent().getClassName());
 

@@ -10,34 +10,20 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.obretra.eurobike.App;
+import de.obretra.eurobike.Host;
 import de.obretra.eurobike.R;
 import de.obretra.eurobike.activities.adapter.PedaloMenuItem.PedaloItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PedaloActivityTest {
 
-    /** starts the activity the launcher intent names, as the launcher does */
-    public static Activity launch() throws Exception {
-        App app = (App) RuntimeEnvironment.getApplication();
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> main = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(main, launcher).setup().get();
-    }
-
-    public static void clickMenuRow(Activity activity, PedaloItem item) {
-        ListView menu = activity.findViewById(R.id.menu_list);
-        menu.getAdapter().getView(item.ordinal(), null, menu).performClick();
-    }
-
     @Test
     public void startsIntoTheMainScreenWithAllMenuRows() throws Exception {
-        Activity activity = launch();
+        Activity activity = Host.launch();
 
         assertEquals(PedaloActivity.class, activity.getClass());
         ListView menu = activity.findViewById(R.id.menu_list);
@@ -48,9 +34,9 @@ public class PedaloActivityTest {
 
     @Test
     public void privacyRowOpensThePrivacyPolicy() throws Exception {
-        Activity activity = launch();
+        Activity activity = Host.launch();
 
-        clickMenuRow(activity, PedaloItem.PRIVACY_POLICY);
+        Host.clickMenuRow(activity, PedaloItem.PRIVACY_POLICY);
 
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertNotNull(started);
