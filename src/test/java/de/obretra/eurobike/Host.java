@@ -55,6 +55,13 @@ public final class Host {
         return Robolectric.buildActivity(main, launcher).setup().get();
     }
 
+    /** the app's statics as a new process has them */
+    public static void resetApp() {
+        App.hasActiveSession = false;
+        App.importTrackLocations = null;
+        App.setSimulate(false);
+    }
+
     public static void clickMenuRow(Activity activity, PedaloItem item) {
         ListView menu = activity.findViewById(R.id.menu_list);
         menu.getAdapter().getView(item.ordinal(), null, menu).performClick();

@@ -1,17 +1,29 @@
 package de.obretra.eurobike.activities;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import de.obretra.eurobike.App;
 import de.obretra.eurobike.OverlayController;
@@ -23,10 +35,17 @@ import de.obretra.eurobike.dialog.FileSelectionDialog;
 import de.obretra.eurobike.dialog.GlobalDialogFactory;
 import de.obretra.eurobike.dialog.GlobalDialogFactory.DialogTypes;
 import de.obretra.eurobike.dialog.MapDownloadDialog;
+import de.obretra.eurobike.interfaces.DialogFeedback;
 import de.obretra.eurobike.interfaces.FileSelectionCallback;
+import de.obretra.eurobike.interfaces.OutOfBoundsDialogFeedback;
+import de.obretra.eurobike.interfaces.TargetReachedFeedback;
+import de.obretra.eurobike.location.LocationService;
+import de.obretra.eurobike.util.Constants;
+import de.obretra.eurobike.util.Formulae;
 import de.obretra.eurobike.util.IOHelper;
 import de.obretra.eurobike.util.MapStyle;
 import de.obretra.eurobike.util.SerializableLatLng;
+import de.obretra.eurobike.util.Util;
 import de.obretra.eurobike.views.CustomTextView;
 import de.obretra.eurobike.views.RotatingLinearLayout;
 
@@ -82,7 +101,41 @@ public class PedaloActivity extends Activity {
 	 */
 	private static final MapPosition START_POSITION = new MapPosition(new LatLong(50.0, 10.0), (byte) 5);
 
+	/**
+	 * the map options of the menu, kept in the default SharedPreferences
+	 */
+	private static final String FOLLOW = "follow";
+	private static final String SCREEN_ON = "screenOn";
+	private static final String ROTATE = "rotate";
+
+	private static final int LOCATION_PERMISSION_REQUEST = 4321;
+
+	/**
+	 * what a dashboard cell shows without a value
+	 */
+	private static final String NO_VALUE = " - ";
+
 	private MapView mapView;
+
+	private SharedPreferences settings;
+
+	private final SessionReceiver sessionReceiver = new SessionReceiver();
+
+	/**
+	 * set by a first fix, so that the map centres on the position that follows it
+	 */
+	private boolean centreOnNextPosition;
+
+	/**
+	 * the out of map and target dialogs come once a session
+	 */
+	private boolean outOfBoundsShown;
+	private boolean targetReachedShown;
+
+	/**
+	 * the length of the imported route, against which the target counts as reached
+	 */
+	private double routeLengthInKm;
 
 	private TileCache tileCache;
 
@@ -120,6 +173,7 @@ public class PedaloActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		App.setupProperties(this);
+		settings = PreferenceManager.getDefaultSharedPreferences(this);
 
 		setContentView(R.layout.pedalo_layout);
 
@@ -144,6 +198,16 @@ public class PedaloActivity extends Activity {
 		remainingView = (CustomTextView) findViewById(R.id.remaining);
 
 		startButton = (Button) findViewById(R.id.start_button);
+		startButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (App.hasActiveSession) {
+					confirmStop();
+				} else {
+					startSession();
+				}
+			}
+		});
 		gpsStatusView = (TextView) findViewById(R.id.gps_status);
 
 		menuList = (ListView) findViewById(R.id.menu_list);
@@ -164,12 +228,26 @@ public class PedaloActivity extends Activity {
 		} else {
 			showOnlineMap();
 		}
+
+		// The service outlives the screen: its session and track come back.
+		if (App.isMyServiceRunning(this)) {
+			App.hasActiveSession = true;
+			startButton.setText(R.string.stop);
+			overlayController.recreateTrack(App.tempTrackLocations);
+		}
+		applyScreenOn();
+		GlobalDialogFactory.reshowIfWasClosed(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		resumed = true;
+		final IntentFilter filter = new IntentFilter(Constants.REFRESH_UI);
+		filter.addAction(Constants.FIRST_FIX);
+		filter.addAction(Constants.GPS_GREEN);
+		filter.addAction(Constants.GPS_YELLOW);
+		registerReceiver(sessionReceiver, filter);
 		if (downloadLayer != null) {
 			downloadLayer.onResume();
 		}
@@ -178,6 +256,7 @@ public class PedaloActivity extends Activity {
 	@Override
 	protected void onPause() {
 		resumed = false;
+		unregisterReceiver(sessionReceiver);
 		if (downloadLayer != null) {
 			downloadLayer.onPause();
 		}
@@ -186,9 +265,163 @@ public class PedaloActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		if (isChangingConfigurations()) {
+			GlobalDialogFactory.closeIfShowing(this, true);
+		}
 		mapView.destroyAll();
 		tileCache.destroy();
 		super.onDestroy();
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (App.hasActiveSession) {
+			new GlobalDialogFactory(this, DialogTypes.BACK_PRESSED, getString(R.string.stop),
+					getString(R.string.back_pressed_message), new DialogFeedback() {
+				@Override
+				public void stopConfirmed() {
+					stopSession();
+					finish();
+				}
+			});
+		} else {
+			super.onBackPressed();
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == Constants.CHECK_GPS && isGpsOn()) {
+			startSession();
+		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == LOCATION_PERMISSION_REQUEST && grantResults.length > 0
+				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			startSession();
+		}
+	}
+
+	private boolean isGpsOn() {
+		return ((LocationManager) getSystemService(LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER);
+	}
+
+	/**
+	 * starts recording a ride in LocationService once GPS is on and the location permission is
+	 * granted; the settings screen or the permission request come first where needed
+	 */
+	private void startSession() {
+		if (!isGpsOn()) {
+			startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), Constants.CHECK_GPS);
+			return;
+		}
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_PERMISSION_REQUEST);
+			return;
+		}
+		ContextCompat.startForegroundService(this, new Intent(this, LocationService.class));
+		App.hasActiveSession = true;
+		outOfBoundsShown = false;
+		targetReachedShown = false;
+		startButton.setText(R.string.stop);
+	}
+
+	private void confirmStop() {
+		new GlobalDialogFactory(this, DialogTypes.STOP_SESSION, getString(R.string.stop),
+				getString(R.string.stop_session_message), new DialogFeedback() {
+			@Override
+			public void stopConfirmed() {
+				stopSession();
+			}
+		});
+	}
+
+	/**
+	 * stops LocationService and clears the ride from the map and the dashboard
+	 */
+	private void stopSession() {
+		sendBroadcast(new Intent(Constants.STOP_SESSION));
+		App.hasActiveSession = false;
+		App.tempTrackLocations.clear();
+		overlayController.removeCurrentTrack();
+		for (CustomTextView cell : new CustomTextView[]{speedView, distanceView, timeView, averageView, remainingView}) {
+			cell.setText(NO_VALUE);
+		}
+		startButton.setText(R.string.start);
+	}
+
+	/**
+	 * shows a position of the ride: marker, track, bearing, dashboard, and the out of map and
+	 * target dialogs
+	 */
+	private void showPosition(final Intent intent) {
+		final LatLong position = new LatLong(intent.getDoubleExtra("LATITUDE", 0), intent.getDoubleExtra("LONGITUDE", 0));
+		final float bearing = intent.getFloatExtra("BEARING", 0);
+
+		overlayController.invalidateUserLocation(position);
+		overlayController.invalidateTrack(position, true);
+		overlayController.rotateIcons(bearing);
+		if (settings.getBoolean(ROTATE, false)) {
+			rotatingLayout.setBearing(bearing);
+			rotatingLayout.invalidate();
+		}
+		if (centreOnNextPosition || settings.getBoolean(FOLLOW, false)) {
+			mapView.setCenter(position);
+			centreOnNextPosition = false;
+		}
+
+		final double distance = intent.getDoubleExtra("DISTANCE", 0);
+		final long sessionTime = intent.getLongExtra("SESSIONTIME", 0);
+		final double remaining = intent.getDoubleExtra("REMAININGDISTANCE", -1);
+		speedView.setText(App.distanceStringFromDouble(intent.getFloatExtra("SPEED", 0) * Constants.METERPERSECOND_TO_KMH));
+		distanceView.setText(App.distanceStringFromDouble(distance / 1000));
+		timeView.setText(App.timeStringFromLongInSeconds(sessionTime / 1000));
+		averageView.setText(App.distanceStringFromDouble(Formulae.averageInKMHWithDistanceInMeters(distance, sessionTime)));
+		remainingView.setText(App.distanceStringFromDouble(remaining));
+
+		if (!outOfBoundsShown && !Util.isInMapBounds(mapView, position)) {
+			outOfBoundsShown = true;
+			new GlobalDialogFactory(this, DialogTypes.OUTOFBOUNDSMAP, getString(R.string.out_of_map_message),
+					new OutOfBoundsDialogFeedback() {
+				@Override
+				public void showConfirmed() {
+					showOnlineMap();
+				}
+			});
+		}
+		if (!targetReachedShown && remaining > 0 && remaining <= Constants.TARGET_THRESHOLD * routeLengthInKm) {
+			targetReachedShown = true;
+			new GlobalDialogFactory(this, DialogTypes.TARGET_REACHED, getString(R.string.target_reached_message),
+					new TargetReachedFeedback() {
+				@Override
+				public void stopTracking() {
+					stopSession();
+				}
+			});
+		}
+	}
+
+	/**
+	 * turns the given map option on or off in the preferences and the menu
+	 * @return whether it is on now
+	 */
+	private boolean toggle(final String key, final PedaloItem row) {
+		final boolean on = !settings.getBoolean(key, false);
+		settings.edit().putBoolean(key, on).apply();
+		item(row).setActive(on);
+		return on;
+	}
+
+	private void applyScreenOn() {
+		if (settings.getBoolean(SCREEN_ON, false)) {
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		} else {
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		}
 	}
 
 	/**
@@ -290,6 +523,9 @@ public class PedaloActivity extends Activity {
 		for (PedaloItem item : PedaloItem.values()) {
 			menuItems.add(new PedaloMenuItem(getString(MENU_TITLES[item.ordinal()]), null, hasCheckBox(item), false));
 		}
+		item(PedaloItem.FOLLOW).setActive(settings.getBoolean(FOLLOW, false));
+		item(PedaloItem.SCREEN_ON).setActive(settings.getBoolean(SCREEN_ON, false));
+		item(PedaloItem.ROTATE).setActive(settings.getBoolean(ROTATE, false));
 		menuAdapter = new PedaloMenu(menuItems);
 		menuList.setAdapter(menuAdapter);
 	}
@@ -313,9 +549,40 @@ public class PedaloActivity extends Activity {
 	 * the next start
 	 */
 	public void handleImportedTrackPoints(final ArrayList<SerializableLatLng> points) {
+		setRoute(points);
+		IOHelper.saveTrackPoints(points, this);
+	}
+
+	/**
+	 * draws the given route and keeps it for the session, with its length
+	 */
+	private void setRoute(final ArrayList<SerializableLatLng> points) {
 		App.importTrackLocations = points;
 		overlayController.invalidateImport(points);
-		IOHelper.saveTrackPoints(points, this);
+		routeLengthInKm = 0;
+		for (int i = 1; i < points.size(); i++) {
+			routeLengthInKm += Formulae.distanceBetweenInMeters(points.get(i - 1).getLocation(), points.get(i).getLocation()) / 1000;
+		}
+	}
+
+	/**
+	 * The receiver of LocationService's broadcasts, while the screen is shown
+	 */
+	private class SessionReceiver extends BroadcastReceiver {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if (Constants.REFRESH_UI.equals(action)) {
+				showPosition(intent);
+			} else if (Constants.FIRST_FIX.equals(action)) {
+				centreOnNextPosition = true;
+			} else if (Constants.GPS_GREEN.equals(action)) {
+				gpsStatusView.setBackgroundColor(getResources().getColor(R.color.gps_green));
+			} else if (Constants.GPS_YELLOW.equals(action)) {
+				gpsStatusView.setBackgroundColor(getResources().getColor(R.color.gps_yellow));
+			}
+		}
 	}
 
 	/**
@@ -371,6 +638,19 @@ public class PedaloActivity extends Activity {
 						public void cancelled() {
 						}
 					});
+					break;
+				case FOLLOW:
+					toggle(FOLLOW, PedaloItem.FOLLOW);
+					break;
+				case SCREEN_ON:
+					toggle(SCREEN_ON, PedaloItem.SCREEN_ON);
+					applyScreenOn();
+					break;
+				case ROTATE:
+					if (!toggle(ROTATE, PedaloItem.ROTATE)) {
+						rotatingLayout.setBearing(0);
+						rotatingLayout.invalidate();
+					}
 					break;
 				case PRIVACY_POLICY:
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(App.PRIVACY_POLICY)));

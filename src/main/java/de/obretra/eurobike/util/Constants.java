@@ -21,12 +21,12 @@ public class Constants {
 	 * broadcast to indicate that the first good location
 	 * fix from gps has arrived
 	 */
-	public static final String FIRST_FIX = "org.example.pedalo.FIRST_FIX";
+	public static final String FIRST_FIX = "de.roeehler.pedalo.FIRST_FIX";
 	
 	/**
 	 * broadcast to indicate that the gps signal just turned green 
 	 */
-	public static final String GPS_GREEN = "org.example.pedalo.GPS_GREEN";
+	public static final String GPS_GREEN = "de.roeehler.pedalo.GPS_GREEN";
 	
 	/**
 	 * broadcast to indicate that the gps signal just turned red 
@@ -36,12 +36,12 @@ public class Constants {
 	/**
 	 * broadcast to indicate that the gps signal just turned yellow 
 	 */
-	public static final String GPS_YELLOW = "org.example.pedalo.GPS_YELLOW";
+	public static final String GPS_YELLOW = "de.roeehler.pedalo.GPS_YELLOW";
 	
 	/**
 	 * broadcast to indicate ui refresh
 	 */
-	public static final String REFRESH_UI = "org.example.pedalo.REFRESH_UI";
+	public static final String REFRESH_UI = "de.roeehler.pedalo.REFRESH_UI";
 	
 	/**
 	 * broadcast to indicate validation of zoom controls positions
@@ -51,7 +51,7 @@ public class Constants {
 	/**
 	 * broadcast to stop session
 	 */
-	public static final String STOP_SESSION = "org.example.pedalo.STOP_SESSION";
+	public static final String STOP_SESSION = "de.roeehler.pedalo.STOP_SESSION";
 	
 	/**
 	 * fastest update time for location updates
