@@ -68,7 +68,16 @@ public class GPXParser {
         Waypoint w = new Waypoint();
         w.setLatitude(Double.valueOf(e.getAttribute("lat")));
         w.setLongitude(Double.valueOf(e.getAttribute("lon")));
+        w.setName(text(e, "name"));
+        w.setComment(text(e, "cmt"));
+        w.setDescription(text(e, "desc"));
         return w;
+    }
+
+    /** the text of the first child element with the given local name, or null */
+    private static String text(Element parent, String name) {
+        ArrayList<Element> found = children(parent, name);
+        return found.isEmpty() ? null : found.get(0).getTextContent();
     }
 
     /** the child elements of parent with the given local name, in file order */

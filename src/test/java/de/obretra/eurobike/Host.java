@@ -47,9 +47,8 @@ public final class Host {
             new MapServer(0, TINY_MAP.getParentFile()).pointSettingsHere();
         }
         // Robolectric's StatFs knows no free space until told; a device's knows the disk's.
-        File appDir = AppFolder.getAppDir(app());
-        int blocks = (int) Math.min(Integer.MAX_VALUE, appDir.getUsableSpace() / 4096);
-        ShadowStatFs.registerStats(appDir, blocks, blocks, blocks);
+        int blocks = (int) Math.min(Integer.MAX_VALUE, AppFolder.getAppDir(app()).getUsableSpace() / 4096);
+        ShadowStatFs.registerStats("/", blocks, blocks, blocks);
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         Class<? extends Activity> main = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(main, launcher).setup().get();

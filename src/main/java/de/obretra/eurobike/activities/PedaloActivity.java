@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -21,6 +22,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -35,11 +37,16 @@ import de.obretra.eurobike.dialog.FileSelectionDialog;
 import de.obretra.eurobike.dialog.GlobalDialogFactory;
 import de.obretra.eurobike.dialog.GlobalDialogFactory.DialogTypes;
 import de.obretra.eurobike.dialog.MapDownloadDialog;
+import de.obretra.eurobike.dialog.WayPointSelectionDialog;
+import de.obretra.eurobike.download.IntentDownload;
+import de.obretra.eurobike.gpx.PedaloGPXImporter;
 import de.obretra.eurobike.interfaces.DialogFeedback;
 import de.obretra.eurobike.interfaces.FileSelectionCallback;
 import de.obretra.eurobike.interfaces.OutOfBoundsDialogFeedback;
 import de.obretra.eurobike.interfaces.TargetReachedFeedback;
+import de.obretra.eurobike.interfaces.WayPointSelectionCallback;
 import de.obretra.eurobike.location.LocationService;
+import de.obretra.eurobike.util.AppFolder;
 import de.obretra.eurobike.util.Constants;
 import de.obretra.eurobike.util.Formulae;
 import de.obretra.eurobike.util.IOHelper;
@@ -48,11 +55,18 @@ import de.obretra.eurobike.util.SerializableLatLng;
 import de.obretra.eurobike.util.Util;
 import de.obretra.eurobike.views.CustomTextView;
 import de.obretra.eurobike.views.RotatingLinearLayout;
+import de.obretra.eurobike.views.WayPointMarker;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
+import org.alternativevision.gpx.GPXParser;
+import org.alternativevision.gpx.beans.GPX;
+import org.alternativevision.gpx.beans.Waypoint;
+import org.mapsforge.core.graphics.Bitmap;
 import org.mapsforge.core.model.LatLong;
 import org.mapsforge.core.model.MapPosition;
 import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
@@ -107,6 +121,11 @@ public class PedaloActivity extends Activity {
 	private static final String FOLLOW = "follow";
 	private static final String SCREEN_ON = "screenOn";
 	private static final String ROTATE = "rotate";
+
+	/**
+	 * the file name of the route in use
+	 */
+	private static final String ROUTE_NAME = "routeName";
 
 	private static final int LOCATION_PERMISSION_REQUEST = 4321;
 
@@ -229,6 +248,12 @@ public class PedaloActivity extends Activity {
 			showOnlineMap();
 		}
 
+		final ArrayList<SerializableLatLng> savedRoute = IOHelper.loadTrackPoints(this);
+		if (savedRoute != null) {
+			setRoute(savedRoute);
+			showRouteInMenu(settings.getString(ROUTE_NAME, null));
+		}
+
 		// The service outlives the screen: its session and track come back.
 		if (App.isMyServiceRunning(this)) {
 			App.hasActiveSession = true;
@@ -237,6 +262,45 @@ public class PedaloActivity extends Activity {
 		}
 		applyScreenOn();
 		GlobalDialogFactory.reshowIfWasClosed(this);
+
+		// Data of the old app folder on the external storage moves into the app's own folder.
+		AppFolder.transferDataToAndroidFolder(this, true, new AppFolder.MoveAppFolderListener() {
+			@Override
+			public void showProgressDialog(String message) {
+				progressDialog = ProgressDialog.show(PedaloActivity.this, getString(R.string.app_name), message, true);
+			}
+
+			@Override
+			public void hideProgressDialog() {
+				dismissProgress();
+			}
+		});
+		if (savedInstanceState == null) {
+			importSharedFile(getIntent());
+		}
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		importSharedFile(intent);
+	}
+
+	/**
+	 * copies a .gpx or .wpt file that another app opens with EuroBike into the app folder
+	 */
+	private void importSharedFile(final Intent intent) {
+		if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
+			new IntentDownload().importFile(this, intent.getData());
+		}
+	}
+
+	private void dismissProgress() {
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
 	}
 
 	@Override
@@ -554,6 +618,120 @@ public class PedaloActivity extends Activity {
 	}
 
 	/**
+	 * lets the user choose a .gpx file and imports its track as the route, then asks for the
+	 * hotels
+	 */
+	private void chooseRoute() {
+		new FileSelectionDialog(this, DialogTypes.MAPFILESELECTION, "gpx", getString(R.string.choose_route),
+				new FileSelectionCallback() {
+			@Override
+			public void fileSelected(final String path) {
+				new PedaloGPXImporter(PedaloActivity.this, new File(path), false) {
+					@Override
+					public void success() {
+						final String name = new File(path).getName();
+						settings.edit().putString(ROUTE_NAME, name).apply();
+						showRouteInMenu(name);
+						chooseHotels();
+					}
+
+					@Override
+					public void failed() {
+					}
+				};
+			}
+
+			@Override
+			public void cancelled() {
+			}
+		});
+	}
+
+	private void showRouteInMenu(final String name) {
+		item(PedaloItem.ROUTES).setActive(true);
+		item(PedaloItem.ROUTES).setSubTitle(name);
+		menuAdapter.notifyDataSetChanged();
+	}
+
+	/**
+	 * takes route and hotel from the map, the session and the saved file
+	 */
+	private void removeRoute() {
+		overlayController.removeImportTrack();
+		overlayController.removeWayPoint();
+		App.importTrackLocations = null;
+		routeLengthInKm = 0;
+		IOHelper.deleteFile(new File(getFilesDir(), IOHelper.TRACK_FILE).getAbsolutePath());
+		settings.edit().remove(ROUTE_NAME).apply();
+		item(PedaloItem.ROUTES).setActive(false);
+		item(PedaloItem.ROUTES).setSubTitle(null);
+	}
+
+	/**
+	 * lets the user choose a .wpt file and offers its waypoints as hotels
+	 */
+	private void chooseHotels() {
+		new FileSelectionDialog(this, DialogTypes.MAPFILESELECTION, "wpt", getString(R.string.choose_hotels),
+				new FileSelectionCallback() {
+			@Override
+			public void fileSelected(String path) {
+				showHotels(path);
+			}
+
+			@Override
+			public void cancelled() {
+			}
+		});
+	}
+
+	/**
+	 * offers the waypoints of the given file, title = name, tel = cmt, arrival = desc
+	 */
+	private void showHotels(final String path) {
+		final ArrayList<WayPointMarker> hotels = new ArrayList<WayPointMarker>();
+		try (InputStream in = new FileInputStream(path)) {
+			final GPX gpx = new GPXParser().parseGPX(in);
+			if (gpx.getWaypoints() != null) {
+				final Bitmap icon = AndroidGraphicFactory.convertToBitmap(getResources().getDrawable(R.drawable.icon_hotel));
+				for (Waypoint w : gpx.getWaypoints()) {
+					hotels.add(new WayPointMarker(this, new SerializableLatLng(new LatLong(w.getLatitude(), w.getLongitude())),
+							icon, 0, 0, w.getName(), w.getComment(), w.getDescription()));
+				}
+			}
+		} catch (Exception e) {
+			Toast.makeText(this, R.string.import_error, Toast.LENGTH_LONG).show();
+			return;
+		}
+		new WayPointSelectionDialog(this, DialogTypes.WAYPOINTSELECTION, hotels, getString(R.string.choose_hotel),
+				new WayPointSelectionCallback() {
+			@Override
+			public void wayPointSelected(WayPointMarker wp) {
+				showHotel(wp);
+			}
+		});
+	}
+
+	/**
+	 * puts the chosen hotel on the map with the line to it from the last known position
+	 */
+	private void showHotel(final WayPointMarker hotel) {
+		overlayController.removeWayPoint();
+		overlayController.invalidateImportedWayPoint(hotel);
+		overlayController.addHotelLine(lastKnownPosition());
+		if (!Util.isInMapBounds(mapView, hotel.getLatLong())) {
+			new GlobalDialogFactory(this, DialogTypes.WAYPOINT_OUT_OF_MAP, getString(R.string.hotel_out_of_map));
+		}
+	}
+
+	private LatLong lastKnownPosition() {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			return null;
+		}
+		final Location last = ((LocationManager) getSystemService(LOCATION_SERVICE)).getLastKnownLocation(LocationManager.GPS_PROVIDER);
+		return last == null ? null : new LatLong(last.getLatitude(), last.getLongitude());
+	}
+
+	/**
 	 * draws the given route and keeps it for the session, with its length
 	 */
 	private void setRoute(final ArrayList<SerializableLatLng> points) {
@@ -619,10 +797,7 @@ public class PedaloActivity extends Activity {
 
 						@Override
 						public void hideProgress() {
-							if (progressDialog != null) {
-								progressDialog.dismiss();
-								progressDialog = null;
-							}
+							dismissProgress();
 						}
 					};
 					break;
@@ -638,6 +813,13 @@ public class PedaloActivity extends Activity {
 						public void cancelled() {
 						}
 					});
+					break;
+				case ROUTES:
+					if (App.importTrackLocations != null) {
+						removeRoute();
+					} else {
+						chooseRoute();
+					}
 					break;
 				case FOLLOW:
 					toggle(FOLLOW, PedaloItem.FOLLOW);
