@@ -48,6 +48,7 @@ public class PedaloMapsTest {
 
     @Before
     public void setUp() throws Exception {
+        Host.resetApp();
         appDir = AppFolder.getAppDir(Host.app());
         server = new MapServer(0, serverFolder.getRoot());
         Host.copy(Host.TINY_MAP, serverFolder.getRoot());
