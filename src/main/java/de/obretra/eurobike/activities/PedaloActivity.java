@@ -267,7 +267,7 @@ public class PedaloActivity extends Activity {
 		AppFolder.transferDataToAndroidFolder(this, true, new AppFolder.MoveAppFolderListener() {
 			@Override
 			public void showProgressDialog(String message) {
-				progressDialog = ProgressDialog.show(PedaloActivity.this, getString(R.string.app_name), message, true);
+				openProgress(message);
 			}
 
 			@Override
@@ -294,6 +294,10 @@ public class PedaloActivity extends Activity {
 		if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
 			new IntentDownload().importFile(this, intent.getData());
 		}
+	}
+
+	private void openProgress(final String message) {
+		progressDialog = ProgressDialog.show(this, getString(R.string.app_name), message, true);
 	}
 
 	private void dismissProgress() {
@@ -792,7 +796,7 @@ public class PedaloActivity extends Activity {
 
 						@Override
 						public void showProgress(String message) {
-							progressDialog = ProgressDialog.show(PedaloActivity.this, getString(R.string.app_name), message, true);
+							openProgress(message);
 						}
 
 						@Override
