@@ -115,8 +115,8 @@ public class AboutActivity extends Activity {
             simLayout.setVisibility(View.VISIBLE);
 
             Switch simSwitch = (Switch)findViewById(R.id.sim_switch);
-            // Each toggle passes the new state straight to App.setSimulate. The switch's initial
-            // state is not read from App here.
+            // The switch shows App's state; each toggle passes the new state to App.setSimulate.
+            simSwitch.setChecked(App.isSimulation());
             simSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     App.setSimulate(isChecked);

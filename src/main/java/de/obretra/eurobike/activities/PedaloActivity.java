@@ -146,10 +146,10 @@ public class PedaloActivity extends Activity {
 	private boolean centreOnNextPosition;
 
 	/**
-	 * the out of map and target dialogs come once a session
+	 * the out of map and target dialogs come once a session, also when the screen is recreated
 	 */
-	private boolean outOfBoundsShown;
-	private boolean targetReachedShown;
+	private static boolean outOfBoundsShown;
+	private static boolean targetReachedShown;
 
 	/**
 	 * the length of the imported route, against which the target counts as reached
@@ -493,7 +493,8 @@ public class PedaloActivity extends Activity {
 	}
 
 	/**
-	 * makes the given layer the base map, layer 0, in place of the one before
+	 * makes the given layer the base map, layer 0, in place of the one before; the shared tile
+	 * cache is emptied, so that no tile of the map before is shown
 	 */
 	private void setBaseLayer(final Layer layer) {
 		final Layers layers = mapView.getLayerManager().getLayers();
@@ -502,6 +503,7 @@ public class PedaloActivity extends Activity {
 			layers.remove(old);
 			old.onDestroy();
 		}
+		tileCache.purge();
 		downloadLayer = layer instanceof TileDownloadLayer ? (TileDownloadLayer) layer : null;
 		layers.add(0, layer);
 	}

@@ -324,18 +324,21 @@ public class FileSelectionDialog extends GlobalDialogFactory{
 			
 			SharedPreferences sp = act.getSharedPreferences("MAP_PREFS", Context.MODE_PRIVATE);
 
-			// The last used map path is listed first, without an existence check.
+			// The last used map path is listed first while its file exists, in a chooser of its
+			// extension.
 			String oldPath = sp.getString("mapFilePath", "");
-			if(!oldPath.equals(""))
+			if(oldPath.endsWith("."+extension) && new File(oldPath).exists())
 				paths.add(oldPath);
 
 			int i = 0;
-			// Reads newMapFile0, newMapFile1, … until the first absent key. Existing files are
-			// added to result, and keys of missing files are cleared.
+			// Reads newMapFile0, newMapFile1, … until the first absent key. Existing files with
+			// the chooser's extension are added to result, and keys of missing files are cleared.
 			while(sp.getString("newMapFile"+i, null) != null ){
 				File s = new File(sp.getString("newMapFile"+i, null));
-				if(s.exists())
-					result.add(sp.getString("newMapFile"+i, null));
+				if(s.exists()){
+					if(s.getName().endsWith("."+extension))
+						result.add(sp.getString("newMapFile"+i, null));
+				}
 				else
 					sp.edit().putString("newMapFile"+i, null).apply();
 				i++;

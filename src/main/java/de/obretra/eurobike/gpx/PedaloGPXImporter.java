@@ -160,9 +160,8 @@ public abstract class PedaloGPXImporter {
                 if (pd != null && pd.isShowing())
                     pd.dismiss();
                 if(result != null){
-                    // The count shown is workAmount, the expected total over all point kinds, not
-                    // the size of result.
-                    final String done = act.getBaseContext().getString(R.string.import_done) + " " + workAmount + " " + act.getBaseContext().getString(R.string.import_waypoints);
+                    // The count shown is the number of track points imported.
+                    final String done = act.getBaseContext().getString(R.string.import_done) + " " + result.size() + " " + act.getBaseContext().getString(R.string.import_waypoints);
                     // Points are only handed over when the hosting activity is a PedaloActivity;
                     // success() is still called otherwise.
                     if(act != null && act instanceof PedaloActivity) {

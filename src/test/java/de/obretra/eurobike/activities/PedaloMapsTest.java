@@ -72,6 +72,9 @@ public class PedaloMapsTest {
         Host.copy(Host.TINY_MAP, appDir);
         Activity activity = Host.launch();
         assertTrue(baseLayer(activity) instanceof TileDownloadLayer);
+        File cache = new File(activity.getExternalCacheDir(), "mapcache");
+        Host.waitUntil(() -> cachedTile(cache) != null);
+        File onlineTile = cachedTile(cache);
 
         Host.clickMenuRow(activity, PedaloItem.OFFLINE);
         Host.waitUntil(() -> Host.dialogWith(R.id.mapfile_listview) != null);
@@ -79,11 +82,30 @@ public class PedaloMapsTest {
         shadowOf(files).performItemClick(0);
 
         assertTrue(baseLayer(activity) instanceof TileRendererLayer);
+        assertFalse(onlineTile.exists());
         ListView menu = activity.findViewById(R.id.menu_list);
         TextView subtitle = menu.getAdapter().getView(PedaloItem.OFFLINE.ordinal(), null, menu).findViewById(R.id.subtitle);
         assertEquals("tiny.map", subtitle.getText().toString());
 
-        assertTrue(baseLayer(Host.launch()) instanceof TileRendererLayer);
+        Activity restarted = Host.launch();
+        assertTrue(baseLayer(restarted) instanceof TileRendererLayer);
+
+        new File(appDir, "tiny.map").delete();
+        Host.clickMenuRow(restarted, PedaloItem.OFFLINE);
+        Host.waitUntil(() -> Host.dialogWith(R.id.mapfile_listview) != null);
+        assertEquals(0, ((ListView) Host.dialogWith(R.id.mapfile_listview).findViewById(R.id.mapfile_listview)).getAdapter().getCount());
+    }
+
+    /** a tile file in the given folder of the map view's tile cache, or null */
+    private static File cachedTile(File folder) {
+        File[] files = folder.listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            File tile = f.isDirectory() ? cachedTile(f) : f.getName().endsWith(".tile") ? f : null;
+            if (tile != null) {
+                return tile;
+            }
+        }
+        return null;
     }
 
     @Test

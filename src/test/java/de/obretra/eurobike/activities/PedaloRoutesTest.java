@@ -105,6 +105,8 @@ public class PedaloRoutesTest {
         importRoute(activity, "route.gpx");
         Host.waitUntil(() -> App.importTrackLocations != null);
         assertEquals(4, lines(activity).get(0).getLatLongs().size());
+        assertEquals(activity.getString(R.string.import_done) + " 4 " + activity.getString(R.string.import_waypoints),
+                ShadowToast.getTextOfLatestToast());
         assertEquals(new LatLong(52.5690, 13.4140), lines(activity).get(0).getLatLongs().get(3));
         ListView menu = activity.findViewById(R.id.menu_list);
         assertEquals("route.gpx", ((TextView) menu.getAdapter().getView(PedaloItem.ROUTES.ordinal(), null, menu)
@@ -150,6 +152,8 @@ public class PedaloRoutesTest {
         Activity activity = Host.launch();
 
         importRoute(activity, "route.gpx");
+        Host.waitUntil(() -> Host.dialogWith(R.id.mapfile_listview) != null);
+        assertEquals(1, ((ListView) Host.dialogWith(R.id.mapfile_listview).findViewById(R.id.mapfile_listview)).getAdapter().getCount());
         pick(R.id.mapfile_listview, R.id.file_title, "hotels.wpt");
         ListView offered = Host.dialogWith(R.id.waypoint_listview).findViewById(R.id.waypoint_listview);
         assertEquals(2, offered.getAdapter().getCount());

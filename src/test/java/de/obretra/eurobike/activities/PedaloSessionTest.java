@@ -219,6 +219,8 @@ public class PedaloSessionTest {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertEquals(View.VISIBLE, about.findViewById(R.id.sim_layout).getVisibility());
         ((Switch) about.findViewById(R.id.sim_switch)).setChecked(true);
+        AboutActivity reopened = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertTrue(((Switch) reopened.findViewById(R.id.sim_switch)).isChecked());
 
         Activity activity = Host.launch();
         activity.findViewById(R.id.start_button).performClick();
@@ -250,6 +252,7 @@ public class PedaloSessionTest {
         Host.app().getSharedPreferences("MAP_PREFS", Context.MODE_PRIVATE).edit()
                 .putString("mapFilePath", map.getAbsolutePath()).putInt("mapStyle", 1).commit();
         Activity activity = Host.launch();
+        activity.findViewById(R.id.start_button).performClick();
         String question = activity.getString(R.string.out_of_map_message);
 
         broadcastPosition(52.5650, 13.4050, 0f, -1);
@@ -263,20 +266,30 @@ public class PedaloSessionTest {
     }
 
     @Test
-    public void targetReachedNearTheRoutesEndAndItsStopEndsTheSession() throws Exception {
-        PedaloActivity activity = (PedaloActivity) Host.launch();
+    public void targetReachedOnceARideAndItsStopEndsTheSession() throws Exception {
+        Host.launch();
+        ActivityController<PedaloActivity> controller = Robolectric.buildActivity(PedaloActivity.class).setup();
         ArrayList<de.obretra.eurobike.util.SerializableLatLng> route = new ArrayList<>();
         route.add(new de.obretra.eurobike.util.SerializableLatLng(new LatLong(52.50, 13.40)));
         route.add(new de.obretra.eurobike.util.SerializableLatLng(new LatLong(52.60, 13.40)));
-        activity.handleImportedTrackPoints(route);
-        activity.findViewById(R.id.start_button).performClick();
-        String reached = activity.getString(R.string.target_reached_message);
+        controller.get().handleImportedTrackPoints(route);
+        controller.get().findViewById(R.id.start_button).performClick();
+        String reached = controller.get().getString(R.string.target_reached_message);
 
         broadcastPosition(52.55, 13.40, 0f, 5.0);
         assertEquals(0, dialogsSaying(reached));
         broadcastPosition(52.597, 13.40, 0f, 0.3);
         assertEquals(1, dialogsSaying(reached));
+        clickPositive();
+        controller.recreate();
+        broadcastPosition(52.598, 13.40, 0f, 0.2);
+        assertEquals(1, dialogsSaying(reached));
 
+        controller.get().findViewById(R.id.start_button).performClick();
+        clickPositive();
+        controller.get().findViewById(R.id.start_button).performClick();
+        broadcastPosition(52.598, 13.40, 0f, 0.2);
+        assertEquals(2, dialogsSaying(reached));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(!App.hasActiveSession);
