@@ -494,7 +494,7 @@ public class PedaloActivity extends Activity {
 
 	/**
 	 * makes the given layer the base map, layer 0, in place of the one before; the shared tile
-	 * cache is emptied, so that no tile of the map before is shown
+	 * cache is then emptied, so that no tile of the map before is shown
 	 */
 	private void setBaseLayer(final Layer layer) {
 		final Layers layers = mapView.getLayerManager().getLayers();
@@ -502,8 +502,8 @@ public class PedaloActivity extends Activity {
 			final Layer old = layers.get(0);
 			layers.remove(old);
 			old.onDestroy();
+			tileCache.purge();
 		}
-		tileCache.purge();
 		downloadLayer = layer instanceof TileDownloadLayer ? (TileDownloadLayer) layer : null;
 		layers.add(0, layer);
 	}
