@@ -3,7 +3,8 @@
  * part of the app. A JDK HttpServer on 127.0.0.1:
  *   GET  /action/map/             the map list {"map_entries":[{"name","url","size"}]}, built from
  *                                 the .map files of the folder it is given
- *   POST /maps/<file>             that file's bytes, with its Content-Length (DownloadTask)
+ *   GET  /maps/<file>             that file's bytes, with its Content-Length (DownloadTask); as
+ *                                 on a plain file server, other methods get 405
  *   GET  /tiles/<z>/<x>/<y>.png   a plain generated 256x256 PNG (no map is rendered)
  * Run: java -cp target/test-classes de.obretra.eurobike.host.MapServer PORT FOLDER
  * The app finds it through the system properties eurobike.maps and eurobike.tiles.
@@ -85,13 +86,14 @@ public class MapServer {
 
     private void sendMapFile(HttpExchange exchange) throws IOException {
         String name = exchange.getRequestURI().getPath().substring("/maps/".length());
+        int status = exchange.getRequestMethod().equals("GET") ? 404 : 405;
         for (File f : mapFiles()) {
-            if (f.getName().equals(name)) {
+            if (status == 404 && f.getName().equals(name)) {
                 send(exchange, "application/octet-stream", Files.readAllBytes(f.toPath()));
                 return;
             }
         }
-        exchange.sendResponseHeaders(404, -1);
+        exchange.sendResponseHeaders(status, -1);
         exchange.close();
     }
 

@@ -124,16 +124,15 @@ public abstract class MapDownloadDialog extends GlobalDialogFactory {
 				String downloadDir = AppFolder.getAppDir(act.getBaseContext()).getAbsolutePath();
 				
 				if (!android.os.Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-					// Dismisses whatever the shared currentAlert holds. That is this dialog unless
-					// another dialog was created since.
-					currentAlert.dismiss();
+					// thisDialog, as the shared currentAlert may hold a dialog created since.
+					thisDialog.dismiss();
 					new GlobalDialogFactory(act,DialogTypes.MESSAGE_WITH_OK_BUTTON, act.getString(R.string.sd_not_mounted));
 					return;
 				}
 				
 				// size is in bytes, as the MB/KB formatting in getView shows.
 				if(fileItem.size > AppFolder.getAvailableMemoryForPath(downloadDir)){
-					currentAlert.dismiss();
+					thisDialog.dismiss();
 					new GlobalDialogFactory(act,DialogTypes.MESSAGE_WITH_OK_BUTTON, act.getString(R.string.download_not_sufficient));
 					return;
 				}

@@ -105,8 +105,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Pair<Boolean, Strin
             final URL urlPath = new URL(url);
 
             final HttpURLConnection connection = (HttpURLConnection) urlPath.openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
+            connection.setRequestMethod("GET");
+            connection.setDoOutput(false);
             connection.connect();
 
             final OutputStream out = new FileOutputStream(destinationFile);

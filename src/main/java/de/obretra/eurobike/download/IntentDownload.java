@@ -128,12 +128,12 @@ public class IntentDownload{
 
             // DISPLAY_NAME is read from the first row.
             final int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-            cursor.moveToFirst();
-            final String fileName = cursor.getString(nameIndex);
+            final String fileName = nameIndex >= 0 && cursor.moveToFirst() ? cursor.getString(nameIndex) : null;
             cursor.close();
 
-            // Only gpx or wpt names are taken; anything else falls through to the mime type.
-            if(fileName.endsWith("gpx") || fileName.endsWith("wpt") ){
+            // Only gpx or wpt names are taken; anything else, or no name, falls through to the
+            // mime type.
+            if(fileName != null && (fileName.endsWith("gpx") || fileName.endsWith("wpt")) ){
                 return fileName;
             }
         }

@@ -64,9 +64,9 @@ public class PedaloDownloadClient extends AsyncTask<Void,Void,Void> {
             // The list can be null when the response lacks this field.
             mDelegate.mapsParsed(responseObBM.map_entries);
 
-        } catch(IOException ex){
+        } catch(IOException | RuntimeException ex){
             Log.e("PedaloDownloadClient","error executing getMaps",ex);
-            // Only network I/O errors are reported this way.
+            // Network I/O errors and bodies the converter cannot read are reported this way.
             mDelegate.errorParsingMaps(ex.getLocalizedMessage());
         }
         return null;

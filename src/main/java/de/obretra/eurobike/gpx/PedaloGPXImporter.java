@@ -83,11 +83,11 @@ public abstract class PedaloGPXImporter {
         @Override
         protected ArrayList<SerializableLatLng> doInBackground(File... params) {
 
-            try{
+            try(FileInputStream in = new FileInputStream(params[0])){
                 final ArrayList<SerializableLatLng> result = new ArrayList<>();
                 long time = System.currentTimeMillis();
                 GPXParser parser = new GPXParser();
-                GPX gpx = parser.parseGPX(new FileInputStream(params[0]));
+                GPX gpx = parser.parseGPX(in);
                 Log.d(TAG, "parsing took " + ((System.currentTimeMillis() - time) / 1000F) + " s");
                 // A null parse result is reported through failed() without a toast.
                 if (gpx == null) {

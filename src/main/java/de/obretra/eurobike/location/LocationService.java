@@ -74,6 +74,9 @@ public class LocationService extends Service implements LocationListener {
     public void registerLocationListener() {
         if(App.isSimulation())
         {
+            // A simulator from an earlier start command is stopped, so only one replays.
+            if(locationSimulator != null)
+                locationSimulator.stop();
             locationSimulator = new LocationSimulator(new LocationSimulator.LocationSimulatorCallback() {
                 @Override
                 public void newLocation(Location location) {
@@ -121,6 +124,7 @@ public class LocationService extends Service implements LocationListener {
         {
             unregisterReceiver(mStopReceiver);
         }
+        locationManager.removeGpsStatusListener(mGpsListener);
         stopForeground(true);
         // A final "stopped" message replaces the foreground one, and it is cancelled one second
         // later.

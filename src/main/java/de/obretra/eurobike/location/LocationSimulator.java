@@ -69,14 +69,15 @@ public class LocationSimulator {
         @Override
         public void run() {
 
+            // The jump to index 10 happens only once per instance, guarded by resetAfterKill. It
+            // comes before the bounds check, so a route of 10 points or fewer simply ends.
+            if(wasKilled && !resetAfterKill)
+            {
+                resetAfterKill = true;
+                updateCounter = 10;
+            }
             if(updateCounter < debugPoints.size()){
                 Location loc = new Location("");
-                // The jump to index 10 happens only once per instance, guarded by resetAfterKill.
-                if(wasKilled && !resetAfterKill)
-                {
-                    resetAfterKill = true;
-                    updateCounter = 10;
-                }
 
                 // Elevation starts at 45 and rises 30 per point for indexes 16 to 154. It then
                 // falls 30 per point for indexes 155 to 254. With 27 points, the last one reaches

@@ -71,7 +71,7 @@ public class AppFolder {
                         }
                     }).execute();
                 }
-            } else if (to.exists() && to.canRead()) {
+            } else if (to != null && to.exists() && to.canRead()) {
                 to.canWrite();
             }
         } else if (from.exists()) {
@@ -163,11 +163,8 @@ public class AppFolder {
             bufferSize = 32 * DEFAULT_BUFFER_SIZE;
         }
 
-        try {
-
-            InputStream in = new FileInputStream(from);
-
-            OutputStream out = new FileOutputStream(to);
+        try (InputStream in = new FileInputStream(from);
+             OutputStream out = new FileOutputStream(to)) {
 
             // Transfer bytes from in to out
             byte[] buf = new byte[bufferSize];

@@ -21,10 +21,8 @@ public class IOHelper {
 	
 	@SuppressWarnings("unchecked")
 	public static ArrayList<SerializableLatLng> loadTrackPoints(Context context){
-		final FileInputStream is; 
-		try {
-			is = context.openFileInput(TRACK_FILE);
-			ObjectInputStream ois = new ObjectInputStream(is);
+		try (FileInputStream is = context.openFileInput(TRACK_FILE);
+			 ObjectInputStream ois = new ObjectInputStream(is)) {
 			return (ArrayList<SerializableLatLng>) ois.readObject();
 
 		} catch (FileNotFoundException e) {}
@@ -35,11 +33,9 @@ public class IOHelper {
 	}
 	
 	public static void saveTrackPoints(ArrayList<SerializableLatLng> points,Context context){
-		final FileOutputStream fos;
-		try {
-			// MODE_PRIVATE replaces the previous file on every save.
-			fos = context.openFileOutput(TRACK_FILE, Context.MODE_PRIVATE);
-			ObjectOutputStream out = new ObjectOutputStream(fos);
+		// MODE_PRIVATE replaces the previous file on every save.
+		try (FileOutputStream fos = context.openFileOutput(TRACK_FILE, Context.MODE_PRIVATE);
+			 ObjectOutputStream out = new ObjectOutputStream(fos)) {
 			out.writeObject(points);
 			out.flush();
 			out.close();

@@ -58,12 +58,12 @@ public class CustomTextView extends TextView {
 		int fontResource = attrs.getAttributeResourceValue(null, "title",0);
 		
 		// A resource id of 0 means the title attribute is a plain string, or is absent, in which
-		// case the title becomes null.
+		// case the title stays empty.
 		if(fontResource != 0){
 			
 			title = context.getString(fontResource);
 			
-		}else{
+		}else if(attrs.getAttributeValue(null, "title") != null){
 			title = attrs.getAttributeValue(null, "title");
 		}
 		

@@ -88,7 +88,7 @@ public class WayPointMarker extends RotatableMarker{
 				
 				
 				//make the phone number clickable
-				Linkify.addLinks(tel, Pattern.compile("[0-9]*-[0-9]*-[0-9]*"), "Tel: ");
+				Linkify.addLinks(tel, Pattern.compile("[0-9]*-[0-9]*-[0-9]*"), "tel:");
 				tel.setMovementMethod(LinkMovementMethod.getInstance());
 				
 			} catch (Exception e) {

@@ -14,6 +14,8 @@ import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import de.obretra.eurobike.Host;
 import de.obretra.eurobike.R;
 import de.obretra.eurobike.activities.adapter.PedaloMenuItem.PedaloItem;
@@ -21,6 +23,8 @@ import de.obretra.eurobike.host.MapServer;
 import de.obretra.eurobike.util.AppFolder;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -175,6 +179,22 @@ public class PedaloMapsTest {
         Host.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before
                 && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.mapdownload_listview) == null);
         assertTrue(latestMessage(), latestMessage().contains("127.0.0.1"));
+
+        // a body the converter cannot read gets a message too
+        HttpServer garbled = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        garbled.createContext("/", exchange -> {
+            byte[] body = "{\"map_entries\":\"none\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        garbled.start();
+        AlertDialog beforeGarbled = ShadowAlertDialog.getLatestAlertDialog();
+        System.setProperty(MapServer.MAPS_PROPERTY, "http://127.0.0.1:" + garbled.getAddress().getPort() + "/");
+        Host.clickMenuRow(activity, PedaloItem.DOWNLOAD);
+        Host.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != beforeGarbled
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.mapdownload_listview) == null);
+        garbled.stop(0);
     }
 
     @Test

@@ -16,6 +16,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,6 +46,7 @@ import org.mapsforge.map.layer.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -167,7 +170,10 @@ public class PedaloRoutesTest {
 
         hotel.onTap(hotel.getLatLong(), new Point(100, 100), new Point(100, 100));
         AlertDialog tapped = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Tel: 030-1234-567", ((TextView) tapped.findViewById(R.id.hotel_tel)).getText().toString());
+        TextView tel = tapped.findViewById(R.id.hotel_tel);
+        assertEquals("Tel: 030-1234-567", tel.getText().toString());
+        ((Spanned) tel.getText()).getSpans(0, tel.length(), ClickableSpan.class)[0].onClick(tel);
+        assertEquals(Uri.parse("tel:030-1234-567"), shadowOf(Host.app()).getNextStartedActivity().getData());
         assertEquals(activity.getString(R.string.gpx_arrival) + " : from 15:00",
                 ((TextView) tapped.findViewById(R.id.hotel_arrival)).getText().toString());
         tapped.dismiss();
@@ -203,6 +209,11 @@ public class PedaloRoutesTest {
         File legacy = new File(Environment.getExternalStorageDirectory(), "EuroBike");
         Host.copy(Host.TINY_MAP, legacy);
         Host.copy(new File(GPX, "route.gpx"), new File(legacy, "routes"));
+
+        // without the app's own external files dir the start goes on and nothing moves
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        Robolectric.buildActivity(PedaloActivity.class).setup();
+        assertTrue(new File(legacy, "tiny.map").exists());
 
         Host.launch();
         Host.waitUntil(() -> !legacy.exists());
