@@ -86,14 +86,18 @@ public class MapServer {
 
     private void sendMapFile(HttpExchange exchange) throws IOException {
         String name = exchange.getRequestURI().getPath().substring("/maps/".length());
-        int status = exchange.getRequestMethod().equals("GET") ? 404 : 405;
+        if (!exchange.getRequestMethod().equals("GET")) {
+            exchange.sendResponseHeaders(405, -1);
+            exchange.close();
+            return;
+        }
         for (File f : mapFiles()) {
-            if (status == 404 && f.getName().equals(name)) {
+            if (f.getName().equals(name)) {
                 send(exchange, "application/octet-stream", Files.readAllBytes(f.toPath()));
                 return;
             }
         }
-        exchange.sendResponseHeaders(status, -1);
+        exchange.sendResponseHeaders(404, -1);
         exchange.close();
     }
 
