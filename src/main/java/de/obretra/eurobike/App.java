@@ -160,13 +160,13 @@ public class App extends Application {
         return false;
     }
 
-    public static String timeStringFromLongInSeconds(long millis){
-        // Despite the parameter name, the value is treated as seconds. For 3725: hours 1, rest
-        // 125, minutes 2, seconds 5, giving "1h:02m". For 125 it gives "02m:05s".
-        int hours = (int)((millis - millis % 3600)/3600);
-        millis = millis - hours * 3600;
-        int minutes = (int)((millis - millis % 60) /60);
-        int seconds = (int)(millis - minutes * 60);
+    public static String timeStringFromLongInSeconds(long durationInSeconds){
+        // For 3725: hours 1, rest 125, minutes 2, seconds 5, giving "1h:02m". For 125 it gives
+        // "02m:05s".
+        int hours = (int)((durationInSeconds - durationInSeconds % 3600)/3600);
+        durationInSeconds = durationInSeconds - hours * 3600;
+        int minutes = (int)((durationInSeconds - durationInSeconds % 60) /60);
+        int seconds = (int)(durationInSeconds - minutes * 60);
 
         return hours > 0 ?  String.format("%dh:%02dm",hours,minutes): String.format("%02dm:%02ds",minutes,seconds);
     }

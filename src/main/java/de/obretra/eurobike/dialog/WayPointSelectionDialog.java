@@ -43,11 +43,11 @@ public class WayPointSelectionDialog extends GlobalDialogFactory {
 		wayPoints = waypoints;
 		
 		// The dialog is shown directly from the constructor.
-		showMapSelectionDialog();
+		showWayPointSelectionDialog();
 	}
 	
 
-	private void showMapSelectionDialog(){
+	private void showWayPointSelectionDialog(){
 
 		final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(act);
 

@@ -249,12 +249,11 @@ public class DownloadTask extends AsyncTask<String, Integer, Pair<Boolean, Strin
 
                 }else{
                     pd.setProgress(values[0]);
-                    // Despite the name, this is the time elapsed since the start.
-                    final long remaining = System.currentTimeMillis() - startTime;
+                    final long elapsed = System.currentTimeMillis() - startTime;
                     // Estimate = elapsed / percent * (100 - percent). For example, 20000 ms at 20
                     // gives 1000 * 80 = 80000 ms. The division is done on integers before the
                     // float cast. Values start at 1, so there is no division by zero.
-                    final long remTimeInMillis = (long) (((float) (remaining / values[0].intValue())) * (100 -  values[0].intValue()));
+                    final long remTimeInMillis = (long) (((float) (elapsed / values[0].intValue())) * (100 -  values[0].intValue()));
                     final String remTime = longToTimeString(remTimeInMillis);
                     pd.setTitle(contextRef.get().getString(R.string.rem_time) + " :\n"+remTime);
                 }

@@ -55,14 +55,14 @@ public class PedaloDownloadClient extends AsyncTask<Void,Void,Void> {
         try {
             // A blocking call, which is acceptable here because this runs off the main thread.
             final Response<PedaloMapResponse> response  = mapCall.execute();
-            final PedaloMapResponse responseObBM = response.body();
+            final PedaloMapResponse mapResponse = response.body();
             // an unsuccessful response has no body
-            if (responseObBM == null) {
+            if (mapResponse == null) {
                 mDelegate.errorParsingMaps(response.message());
                 return null;
             }
             // The list can be null when the response lacks this field.
-            mDelegate.mapsParsed(responseObBM.map_entries);
+            mDelegate.mapsParsed(mapResponse.map_entries);
 
         } catch(IOException | RuntimeException ex){
             Log.e("PedaloDownloadClient","error executing getMaps",ex);

@@ -162,22 +162,22 @@ public class LocationService extends Service implements LocationListener {
                 NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
                 mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
-                NotificationManager notificationManager2 = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                if (notificationManager2 != null) {
-                    notificationManager2.createNotificationChannel(mChannel);
+                NotificationManager systemNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                if (systemNotificationManager != null) {
+                    systemNotificationManager.createNotificationChannel(mChannel);
                 }
             }
 
             Intent resultIntent = new Intent(this, PedaloActivity.class);
 
-            TaskStackBuilder stackBuilder2 = TaskStackBuilder.create(this);
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
 
-            stackBuilder2.addParentStack(PedaloActivity.class);
+            stackBuilder.addParentStack(PedaloActivity.class);
 
             // Adds the Intent that starts the Activity to the top of the stack
-            stackBuilder2.addNextIntent(resultIntent);
-            PendingIntent resultPendingIntent2 =
-                    stackBuilder2.getPendingIntent(0,
+            stackBuilder.addNextIntent(resultIntent);
+            PendingIntent resultPendingIntent =
+                    stackBuilder.getPendingIntent(0,
                             PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this,"de.obretra.eurobike.notificationChannel");
@@ -185,7 +185,7 @@ public class LocationService extends Service implements LocationListener {
                     .setAutoCancel(isAutoCancel)
                     .setContentText(message)
                     .setSmallIcon(R.drawable.not_small)
-                    .setContentIntent(resultPendingIntent2).build();
+                    .setContentIntent(resultPendingIntent).build();
 
             notificationManager.notify(NOTIFICATION_ID, n);
 

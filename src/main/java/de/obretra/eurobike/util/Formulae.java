@@ -13,12 +13,12 @@ public class Formulae {
 		if (cp == null || pp == null) {
 			return 0;
 		}
-		double latigude1 = (Math.toRadians(pp.getLatitude() - cp.getLatitude()));
-		double longitude1 = (Math.toRadians(pp.getLongitude() - cp.getLongitude()));
+		double deltaLatitude = (Math.toRadians(pp.getLatitude() - cp.getLatitude()));
+		double deltaLongitude = (Math.toRadians(pp.getLongitude() - cp.getLongitude()));
 
-		double angle = 2 * Math.asin(Math.sqrt(Math.sin(latigude1 / 2) * Math.sin(latigude1 / 2) + 
+		double angle = 2 * Math.asin(Math.sqrt(Math.sin(deltaLatitude / 2) * Math.sin(deltaLatitude / 2) + 
 				Math.cos(Math.toRadians(cp.getLatitude())) * Math.cos(Math.toRadians(pp.getLatitude())) * 
-				Math.sin(longitude1 / 2) * Math.sin(longitude1 / 2)));
+				Math.sin(deltaLongitude / 2) * Math.sin(deltaLongitude / 2)));
 
 		return angle * Constants.EARTH_RADIUS;
 	}

@@ -55,13 +55,13 @@ public class CustomTextView extends TextView {
 		super(context, attrs);
 		
 		//read the title given by xml
-		int fontResource = attrs.getAttributeResourceValue(null, "title",0);
+		int titleResource = attrs.getAttributeResourceValue(null, "title",0);
 		
 		// A resource id of 0 means the title attribute is a plain string, or is absent, in which
 		// case the title stays empty.
-		if(fontResource != 0){
+		if(titleResource != 0){
 			
-			title = context.getString(fontResource);
+			title = context.getString(titleResource);
 			
 		}else if(attrs.getAttributeValue(null, "title") != null){
 			title = attrs.getAttributeValue(null, "title");
