@@ -51,7 +51,7 @@ public class IntentDownload{
             }else if(file instanceof Uri){
 
                 final Uri fileUri = (Uri) file;
-                inputStream = context.getContentResolver().openInputStream((Uri) file);
+                inputStream = context.getContentResolver().openInputStream(fileUri);
                 fileName = getFileName(context, fileUri);
             }
 
@@ -180,7 +180,7 @@ public class IntentDownload{
                             // Takes the two characters before the last dot, so "route-07.gpx"
                             // gives "07", which parses to 7. Non-numeric pairs are logged and
                             // skipped.
-                            String toParse = currentFile.getName().substring(0, lastPointOfFile).substring(currentFile.getName().substring(0, lastPointOfFile).length() - 2);
+                            String toParse = currentFile.getName().substring(lastPointOfFile - 2, lastPointOfFile);
                             try {
                                 int j = Integer.parseInt(toParse);
                                 if (j > index) {

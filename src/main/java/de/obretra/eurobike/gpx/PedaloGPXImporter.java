@@ -58,9 +58,6 @@ public abstract class PedaloGPXImporter {
          */
         private int workAmount;
 
-        public TrackTask() {
-        }
-
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -191,7 +188,7 @@ public abstract class PedaloGPXImporter {
         // before counting.
         HashSet<Waypoint> waypoints = gpx.getWaypoints();
         if(waypoints != null)
-            output += gpx.getWaypoints().size();
+            output += waypoints.size();
         if(gpx.getRoutes() != null){
             for(Route r : gpx.getRoutes())
                 output += r.getRoutePoints().size();

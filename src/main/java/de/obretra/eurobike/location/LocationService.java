@@ -106,8 +106,6 @@ public class LocationService extends Service implements LocationListener {
         {
             if(locationSimulator != null)
                 locationSimulator.setWasKilled(true);
-            long timeToUse = System.currentTimeMillis();
-            long startedTime = routingBrain.getStartTime();
         }
         registerLocationListener();
 

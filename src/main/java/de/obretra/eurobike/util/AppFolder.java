@@ -54,7 +54,6 @@ public class AppFolder {
                 // file needs more than 210 MB free. A -1 from a failed lookup always skips the
                 // move.
                 if (largestFileSize + 10 * MEGABYTE < getAvailableMemoryForPath(to.getAbsolutePath())) {
-                    long start = System.currentTimeMillis();
                     new MoveFilesTask(from, to, deleteSrc, new MoveFilesTask.MoveFilesCallback() {
 
                         @Override
@@ -67,15 +66,10 @@ public class AppFolder {
                         @Override
                         public void onDone(boolean success) {
                             listener.hideProgressDialog();
-                            long end = System.currentTimeMillis();
                         }
                     }).execute();
                 }
-            } else if (to != null && to.exists() && to.canRead()) {
-                to.canWrite();
             }
-        } else if (from.exists()) {
-            from.canRead();
         }
     }
 
