@@ -192,7 +192,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Pair<Boolean, Strin
         } catch (final Exception e) {
 
             // Any failure removes the partial file and reports false with a null path.
-            Log.e("DownloadTask","error map download",e);
+            Log.e(TAG,"error map download",e);
 
             //delete local files in case of error
             if(destinationFile != null){

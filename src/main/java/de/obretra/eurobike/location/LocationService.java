@@ -39,6 +39,7 @@ public class LocationService extends Service implements LocationListener {
 
     private static final String TAG = LocationService.class.getSimpleName();
     private static final int NOTIFICATION_ID = 109;
+    private static final String CHANNEL_ID = "de.obretra.eurobike.notificationChannel";
     private LocationManager locationManager;
     private MyGPSListener mGpsListener;
     private boolean gpsFIX;
@@ -63,7 +64,7 @@ public class LocationService extends Service implements LocationListener {
 
         mStopReceiver = new MStopReceiver();
         // Only this action is handled; MStopReceiver checks it again before stopping.
-        registerReceiver(mStopReceiver,new IntentFilter("de.roeehler.pedalo.STOP_SESSION"));
+        registerReceiver(mStopReceiver,new IntentFilter(Constants.STOP_SESSION));
 
         mGpsListener = new MyGPSListener();
         locationManager.addGpsStatusListener(mGpsListener);
@@ -151,9 +152,6 @@ public class LocationService extends Service implements LocationListener {
         try  {
 
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // This channel id must match the one passed to the builder below, or the
-                // notification has no channel on API 26 and above.
-                String CHANNEL_ID = "de.obretra.eurobike.notificationChannel";
                 CharSequence name = "Eurobike NotificationChannel";
                 // Low importance shows the notification without sound.
                 int importance = NotificationManager.IMPORTANCE_LOW;
@@ -178,7 +176,7 @@ public class LocationService extends Service implements LocationListener {
                     stackBuilder.getPendingIntent(0,
                             PendingIntent.FLAG_UPDATE_CURRENT);
 
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this,"de.obretra.eurobike.notificationChannel");
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this,CHANNEL_ID);
             n = builder.setContentTitle(getString(R.string.app_name))
                     .setAutoCancel(isAutoCancel)
                     .setContentText(message)
@@ -228,7 +226,7 @@ public class LocationService extends Service implements LocationListener {
             }
             else
             {
-                sendBroadcast(new Intent("de.roeehler.pedalo.FIRST_FIX"));
+                sendBroadcast(new Intent(Constants.FIRST_FIX));
             }
             // session time only accumulates while moving at or above the idle speed
             if(location.getSpeed() >= Constants.IDLESPEED)
@@ -252,7 +250,7 @@ public class LocationService extends Service implements LocationListener {
             // Every accepted fix is appended, so this list grows for the whole session.
             App.tempTrackLocations.add(currPos);
 
-            Intent intentToSend = new Intent("de.roeehler.pedalo.REFRESH_UI");
+            Intent intentToSend = new Intent(Constants.REFRESH_UI);
             intentToSend.putExtra("LATITUDE",location.getLatitude());
             intentToSend.putExtra("LONGITUDE",location.getLongitude());
             intentToSend.putExtra("SPEED",location.getSpeed());
@@ -294,7 +292,7 @@ public class LocationService extends Service implements LocationListener {
         public void onReceive(Context context, Intent intent) {
 
             try{
-                if(intent.getAction().equals("de.roeehler.pedalo.STOP_SESSION")){
+                if(intent.getAction().equals(Constants.STOP_SESSION)){
                     stopSession();
                 }
             }
@@ -312,7 +310,7 @@ public class LocationService extends Service implements LocationListener {
             switch (event) {
 
                 case GpsStatus.GPS_EVENT_FIRST_FIX:
-                    sendBroadcast(new Intent("de.roeehler.pedalo.GPS_GREEN"));
+                    sendBroadcast(new Intent(Constants.GPS_GREEN));
                     break;
 
                 case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
@@ -329,14 +327,14 @@ public class LocationService extends Service implements LocationListener {
                     }
 
                     if(gpsFIX){
-                        sendBroadcast(new Intent("de.roeehler.pedalo.GPS_GREEN"));
+                        sendBroadcast(new Intent(Constants.GPS_GREEN));
                     }
                     else{
-                        sendBroadcast(new Intent("de.roeehler.pedalo.GPS_YELLOW"));
+                        sendBroadcast(new Intent(Constants.GPS_YELLOW));
                     }
                     break;
                 case GpsStatus.GPS_EVENT_STARTED:
-                    sendBroadcast(new Intent("de.roeehler.pedalo.GPS_YELLOW"));
+                    sendBroadcast(new Intent(Constants.GPS_YELLOW));
                     break;
             }
         }
